@@ -1,0 +1,12 @@
+package cn.privitra.batterylease.app;
+
+/**
+ * Static final String constants are inlined into callers, so changing one requires recompiling
+ * them.
+ */
+public class Constants {
+	/**
+	 * 微信APP_ID 微信开放平台审核通过的应用APP_ID.
+	 */
+	public static final String WX_APP_ID = "YOUR_WX_APP_ID";
+}
