@@ -1,0 +1,22 @@
+package cn.privitra.batterylease.util;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * desc   : MD5 摘要的十六进制串
+ */
+public class WXMD5 {
+
+    public static String getMessageDigest(byte[] buffer) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(buffer)) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            return null;
+        }
+    }
+}
