@@ -51,7 +51,7 @@ public class FileUploadService extends RetrofitUtils {
     public interface FileUploadInterface {
         @Multipart
         @POST
-        Observable<ResponseBody> uploadFileWithPartMap(@Url String url, @PartMap Map<String, RequestBody> partMap, @Part("file") MultipartBody.Part file);
+        Observable<ResponseBody> uploadFileWithPartMap(@Url String url, @PartMap Map<String, RequestBody> partMap, @Part MultipartBody.Part file);
 
         /**
          * 上传文件，其它参数作为查询参数传递
