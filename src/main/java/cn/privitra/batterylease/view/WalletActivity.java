@@ -196,6 +196,9 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                 intent.setClass(this, DepositActivity.class);
                 startActivity(intent);
                 break;
+            case R.id.tv_deposit:
+                createOrder();
+                break;
             default:
                 break;
         }
