@@ -1,7 +1,8 @@
 /*
  * The host's part of the start command: Android itself can't be had here, so Robolectric stands
- * in for it. main() starts the server stand-in, then the application and the launcher activity
- * named in the manifest, and prints the texts its screen shows (the device list).
+ * in for it. main() starts the server stand-in, then the application and a launcher activity of
+ * the manifest: the default one (the device list), or the one whose simple class name the
+ * system property "screen" gives. It prints the texts that screen shows.
  */
 package stubserver;
 
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -42,6 +44,21 @@ public class AppHost {
         LeaseServer.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        String screenName = System.getProperty("screen", "");
+        if (!screenName.isEmpty()) {
+            launch = null;
+            Intent entries = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(app.getPackageName());
+            for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(entries, 0)) {
+                if (entry.activityInfo.name.endsWith("." + screenName)) {
+                    launch = new Intent(entries).setPackage(null)
+                            .setClassName(app, entry.activityInfo.name);
+                }
+            }
+            if (launch == null) {
+                throw new IllegalArgumentException("no launcher entry " + screenName);
+            }
+        }
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();

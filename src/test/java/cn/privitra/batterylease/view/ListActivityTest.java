@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
+
+import java.util.Arrays;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import cn.privitra.batterylease.Jobs;
 import cn.privitra.batterylease.R;
@@ -31,9 +36,18 @@ public class ListActivityTest extends Jobs {
     }
 
     @Test
-    public void startListsTheFirstPageOfTenDevices() {
+    public void startListsTheFirstPageOfTenDevices() throws Exception {
         launch();
         assertTrue(app instanceof BatteryLeaseApplication);
+        Intent entries = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        Set<String> launchers = app.getPackageManager().queryIntentActivities(entries, 0).stream()
+                .map(entry -> entry.activityInfo.name).collect(Collectors.toSet());
+        assertEquals(Arrays.asList(ListActivity.class.getName(), UserActivity.class.getName(),
+                StatusActivity.class.getName()),
+                Arrays.stream(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                        PackageManager.GET_ACTIVITIES).activities).map(activity -> activity.name)
+                        .filter(launchers::contains).collect(Collectors.toList()));
         assertEquals(10, list.getAdapter().getItemCount());
         assertEquals("电池编号：DC1001", text(list.getChildAt(0).findViewById(R.id.tv_mcode)));
         assertEquals("站点：西湖文化广场站", text(list.getChildAt(0).findViewById(R.id.tv_site)));
