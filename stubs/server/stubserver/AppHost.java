@@ -43,22 +43,10 @@ public class AppHost {
     public void start() throws Exception {
         LeaseServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String screenName = System.getProperty("screen", "");
-        if (!screenName.isEmpty()) {
-            launch = null;
-            Intent entries = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(app.getPackageName());
-            for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(entries, 0)) {
-                if (entry.activityInfo.name.endsWith("." + screenName)) {
-                    launch = new Intent(entries).setPackage(null)
-                            .setClassName(app, entry.activityInfo.name);
-                }
-            }
-            if (launch == null) {
-                throw new IllegalArgumentException("no launcher entry " + screenName);
-            }
-        }
+        Intent launch = screenName.isEmpty()
+                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : launcherEntry(app, screenName);
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
@@ -69,6 +57,18 @@ public class AppHost {
         }
         System.out.println("== " + app.getClass().getSimpleName() + " / " + launcher.getSimpleName());
         print(screen);
+    }
+
+    /** The intent that starts the manifest's launcher entry of this simple class name. */
+    private static Intent launcherEntry(Application app, String screenName) {
+        Intent entries = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(entries, 0)) {
+            if (entry.activityInfo.name.endsWith("." + screenName)) {
+                return new Intent(entries).setClassName(app, entry.activityInfo.name);
+            }
+        }
+        throw new IllegalArgumentException("no launcher entry " + screenName);
     }
 
     /** True once every list on the screen shows rows. */

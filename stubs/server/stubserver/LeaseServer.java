@@ -287,8 +287,7 @@ public class LeaseServer {
         User u = userOf(id);
         double amount = Double.parseDouble(deposit);
         refuseIf(!(amount > 0), "押金金额错误");
-        u.deposit = amount;
-        u.status = hasCardno(u) ? 3 : 2;
+        depositPaid(u, amount);
         return ok(u);
     }
 
@@ -308,8 +307,10 @@ public class LeaseServer {
         return id.matches("\\d{1,9}") && files.containsKey(Integer.parseInt(id));
     }
 
-    private static boolean hasCardno(User u) {
-        return u.cardno != null && !u.cardno.isEmpty();
+    /** A paid deposit: verified (3) when the identity is on file already, else deposit paid (2). */
+    private static void depositPaid(User u, double amount) {
+        u.deposit = amount;
+        u.status = u.cardno != null && !u.cardno.isEmpty() ? 3 : 2;
     }
 
     private User userOf(String id) {
@@ -539,10 +540,7 @@ public class LeaseServer {
         User u = users.get(o.user);
         switch (o.type) {
             case 2 -> u.balance += o.price;
-            case 3 -> {
-                u.deposit = o.price;
-                u.status = hasCardno(u) ? 3 : 2;
-            }
+            case 3 -> depositPaid(u, o.price);
             case 6 -> {
                 u.surcharge = null;
                 u.order = 0;
