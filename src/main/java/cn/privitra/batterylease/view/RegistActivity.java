@@ -29,8 +29,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.privitra.batterylease.R;
+import cn.privitra.batterylease.bean.ClientUser;
 import cn.privitra.batterylease.bean.Result;
 import cn.privitra.batterylease.service.FileUploadService;
+import cn.privitra.batterylease.service.UserService;
 import cn.privitra.batterylease.util.CodeTimer;
 import cn.privitra.batterylease.util.SharedPreferencesUtil;
 
@@ -54,6 +56,7 @@ import rx.Observable;
 import rx.Observer;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
+import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 public class RegistActivity extends AppCompatActivity implements View.OnClickListener{
@@ -276,6 +279,23 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
                     // submit uses.
                     codeTimer = new CodeTimer(btnCode, 60000, 1000);
                     codeTimer.start();
+                    UserService.code(mobile).subscribeOn(Schedulers.newThread())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Observer<Result<String>>() {
+                                @Override
+                                public void onCompleted() {
+                                }
+
+                                @Override
+                                public void onError(Throwable e) {
+                                    Log.e("code.onError", e.toString());
+                                }
+
+                                @Override
+                                public void onNext(Result<String> result) {
+                                    Toast.makeText(RegistActivity.this, result.getMsg(), Toast.LENGTH_SHORT).show();
+                                }
+                            });
                 }
                 break;
             case R.id.iv_front:
@@ -294,6 +314,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.btn_cancle:
                 //取消注册
+                finish();
                 break;
 
         }
@@ -361,8 +382,60 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
             return;
         }
 
+        // The account is made by the login with the code; its id then carries the identity.
+        UserService.login(phone, code, type)
+                .flatMap(new Func1<Result<ClientUser>, Observable<Result<ClientUser>>>() {
+                    @Override
+                    public Observable<Result<ClientUser>> call(Result<ClientUser> cuResult) {
+                        if (cuResult.getCode() != 200) {
+                            return Observable.just(cuResult);
+                        }
+                        ClientUser cu = cuResult.getData();
+                        SharedPreferencesUtil.saveData(RegistActivity.this, "userid", cu.getId());
+                        SharedPreferencesUtil.saveData(RegistActivity.this, "username", TextUtils.isEmpty(cu.getUsername()) ? "" : cu.getUsername());
+                        SharedPreferencesUtil.saveData(RegistActivity.this, "mobile", TextUtils.isEmpty(cu.getMobile()) ? "" : cu.getMobile());
+                        SharedPreferencesUtil.saveData(RegistActivity.this, "deposit", cu.getDeposit());
+                        SharedPreferencesUtil.saveData(RegistActivity.this, "cardno", TextUtils.isEmpty(cu.getCardno()) ? "" : cu.getCardno());
+                        SharedPreferencesUtil.saveData(RegistActivity.this, "status", cu.getStatus());
+                        return UserService.authen(cu.getId(), name, idcard, idfront, idback);
+                    }
+                })
+                .subscribeOn(Schedulers.newThread())
+                .doOnSubscribe(new Action0() {
+                    @Override
+                    public void call() {
+                        mDialog = new ProgressDialog(RegistActivity.this);
+                        mDialog.setMessage("注册中...");
+                        mDialog.setCancelable(true);
+                        mDialog.setCanceledOnTouchOutside(false);
+                        mDialog.show();
+                    }
+                })
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Result<ClientUser>>() {
+                    @Override
+                    public void onNext(Result<ClientUser> cuResult) {
+                        Log.e("regist.onNext", cuResult.toString());
+                        if (cuResult.getCode() == 200) {
+                            Toast.makeText(RegistActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
+                            finish();
+                        } else {
+                            Toast.makeText(RegistActivity.this, cuResult.getMsg(), Toast.LENGTH_SHORT).show();
+                        }
+                    }
 
+                    @Override
+                    public void onCompleted() {
+                        mDialog.dismiss();
+                    }
 
+                    @Override
+                    public void onError(Throwable e) {
+                        mDialog.dismiss();
+                        Log.e("regist.onError", e.toString());
+                    }
+                });
     }
 
 

@@ -2,7 +2,8 @@ package cn.privitra.batterylease.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import cn.privitra.batterylease.Jobs;
 import cn.privitra.batterylease.R;
+import cn.privitra.batterylease.util.SharedPreferencesUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +42,40 @@ public class RegistActivityTest extends Jobs {
         mobile.setText(MOBILE);
         screen.findViewById(R.id.btn_code).performClick();
         await(() -> !screen.findViewById(R.id.btn_code).isEnabled());
+        awaitToast("验证码已发送");
+        assertNotNull(server.lastCode(MOBILE));
+    }
+
+    @Test
+    public void aValidFormMakesTheAccountWithItsIdentity() throws Exception {
+        RegistActivity screen = start(RegistActivity.class);
+        pick(screen, R.id.iv_front);
+        await(() -> server.files.size() == 1);
+        awaitToast("上传成功");
+        ShadowToast.reset();
+        pick(screen, R.id.iv_back);
+        await(() -> server.files.size() == 2);
+        awaitToast("上传成功");
+        ((EditText) screen.findViewById(R.id.et_name)).setText("张三");
+        ((EditText) screen.findViewById(R.id.et_mobile)).setText(MOBILE);
+        ((EditText) screen.findViewById(R.id.et_idcard)).setText("330100199001011234");
+        screen.findViewById(R.id.btn_code).performClick();
+        await(() -> server.lastCode(MOBILE) != null);
+        ((EditText) screen.findViewById(R.id.et_code)).setText(server.lastCode(MOBILE));
+        screen.findViewById(R.id.cb_protocol).performClick();
+        screen.findViewById(R.id.btn_regist).performClick();
+        awaitToast("注册成功");
+        assertTrue(screen.isFinishing());
+        int id = (Integer) SharedPreferencesUtil.getData(app, "userid", 0);
+        assertEquals("张三", server.users.get(id).username);
+        assertEquals("330100199001011234", server.users.get(id).cardno);
+    }
+
+    @Test
+    public void cancelClosesTheForm() {
+        RegistActivity screen = start(RegistActivity.class);
+        screen.findViewById(R.id.btn_cancle).performClick();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -65,9 +101,9 @@ public class RegistActivityTest extends Jobs {
             screen.findViewById(R.id.btn_regist).performClick();
             assertEquals(steps[i][0], ShadowToast.getTextOfLatestToast());
         }
-        ShadowToast.reset();
         screen.findViewById(R.id.cb_protocol).performClick();
         screen.findViewById(R.id.btn_regist).performClick();
-        assertNull(ShadowToast.getTextOfLatestToast());
+        awaitToast("验证码错误");
+        assertFalse(screen.isFinishing());
     }
 }
