@@ -1,6 +1,7 @@
 package cn.privitra.batterylease.view;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
@@ -245,21 +246,25 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							// This local cu hides the Observable of the same name. ListActivity
 							// reads the saved "userid" and treats a value above 0 as logged in.
 							ClientUser cu = cuResult.getData();
-						/*
-						用户信息保存到SharedPreferences
-						 */
-							SharedPreferencesUtil.saveData(LoginActivity.this, "userid", cu.getId());
-							// Empty strings are saved in place of missing text fields.
-							SharedPreferencesUtil.saveData(LoginActivity.this, "username", TextUtils.isEmpty(cu.getUsername()) ? "" : cu.getUsername());
-							SharedPreferencesUtil.saveData(LoginActivity.this, "mobile", TextUtils.isEmpty(cu.getMobile()) ? "" : cu.getMobile());
-							SharedPreferencesUtil.saveData(LoginActivity.this, "deposit", cu.getDeposit());
-							SharedPreferencesUtil.saveData(LoginActivity.this, "cardno", TextUtils.isEmpty(cu.getCardno()) ? "" : cu.getCardno());
-							SharedPreferencesUtil.saveData(LoginActivity.this, "status", cu.getStatus());
+							saveUser(LoginActivity.this, cu);
 							Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
 							finish();
 						} else
 							Toast.makeText(LoginActivity.this, cuResult.getMsg(), Toast.LENGTH_SHORT).show();
 					}
 				});
+	}
+
+	/**
+	 * 用户信息保存到SharedPreferences. The register form saves its new user the same way.
+	 */
+	static void saveUser(Context context, ClientUser cu) {
+		SharedPreferencesUtil.saveData(context, "userid", cu.getId());
+		// Empty strings are saved in place of missing text fields.
+		SharedPreferencesUtil.saveData(context, "username", TextUtils.isEmpty(cu.getUsername()) ? "" : cu.getUsername());
+		SharedPreferencesUtil.saveData(context, "mobile", TextUtils.isEmpty(cu.getMobile()) ? "" : cu.getMobile());
+		SharedPreferencesUtil.saveData(context, "deposit", cu.getDeposit());
+		SharedPreferencesUtil.saveData(context, "cardno", TextUtils.isEmpty(cu.getCardno()) ? "" : cu.getCardno());
+		SharedPreferencesUtil.saveData(context, "status", cu.getStatus());
 	}
 }

@@ -391,12 +391,7 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
                             return Observable.just(cuResult);
                         }
                         ClientUser cu = cuResult.getData();
-                        SharedPreferencesUtil.saveData(RegistActivity.this, "userid", cu.getId());
-                        SharedPreferencesUtil.saveData(RegistActivity.this, "username", TextUtils.isEmpty(cu.getUsername()) ? "" : cu.getUsername());
-                        SharedPreferencesUtil.saveData(RegistActivity.this, "mobile", TextUtils.isEmpty(cu.getMobile()) ? "" : cu.getMobile());
-                        SharedPreferencesUtil.saveData(RegistActivity.this, "deposit", cu.getDeposit());
-                        SharedPreferencesUtil.saveData(RegistActivity.this, "cardno", TextUtils.isEmpty(cu.getCardno()) ? "" : cu.getCardno());
-                        SharedPreferencesUtil.saveData(RegistActivity.this, "status", cu.getStatus());
+                        LoginActivity.saveUser(RegistActivity.this, cu);
                         return UserService.authen(cu.getId(), name, idcard, idfront, idback);
                     }
                 })
