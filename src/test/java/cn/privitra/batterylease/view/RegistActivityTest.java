@@ -21,17 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 public class RegistActivityTest extends Jobs {
 
     @Test
-    public void theIdCardFrontAndBackAreChosenAndUploaded() throws Exception {
-        RegistActivity screen = start(RegistActivity.class);
-        byte[] front = pick(screen, R.id.iv_front);
-        awaitToast("上传成功");
-        await(() -> server.files.size() == 1);
-        assertArrayEquals(front, server.files.get(1));
-        pick(screen, R.id.iv_back);
-        await(() -> server.files.size() == 2);
-    }
-
-    @Test
     public void theCodeButtonCountsDownOnlyForAValidPhone() {
         RegistActivity screen = start(RegistActivity.class);
         EditText mobile = (EditText) screen.findViewById(R.id.et_mobile);
@@ -47,11 +36,12 @@ public class RegistActivityTest extends Jobs {
     }
 
     @Test
-    public void aValidFormMakesTheAccountWithItsIdentity() throws Exception {
+    public void theIdCardIsUploadedAndAValidFormMakesTheAccountWithIt() throws Exception {
         RegistActivity screen = start(RegistActivity.class);
-        pick(screen, R.id.iv_front);
-        await(() -> server.files.size() == 1);
+        byte[] front = pick(screen, R.id.iv_front);
         awaitToast("上传成功");
+        await(() -> server.files.size() == 1);
+        assertArrayEquals(front, server.files.get(1));
         ShadowToast.reset();
         pick(screen, R.id.iv_back);
         await(() -> server.files.size() == 2);
