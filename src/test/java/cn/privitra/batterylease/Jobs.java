@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.privitra.batterylease.bean.ClientUser;
+import cn.privitra.batterylease.http.RetrofitUtils;
 import cn.privitra.batterylease.service.UserService;
 import cn.privitra.batterylease.util.SharedPreferencesUtil;
 import cn.privitra.batterylease.wxapi.WXPayEntryActivity;
@@ -28,6 +29,8 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -36,6 +39,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +84,32 @@ public abstract class Jobs {
     public void stopScreens() {
         for (ActivityController<?> controller : started) {
             controller.pause().stop().destroy();
+        }
+    }
+
+    @After
+    public void networkUp() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("http.nonProxyHosts");
+    }
+
+    /**
+     * Takes the network down until the test ends: new connections go through a proxy at a closed
+     * port and fail, and the open idle ones are closed.
+     */
+    protected static void networkDown() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+        }
+        System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+        System.setProperty("http.nonProxyHosts", "");
+        Client.get().connectionPool().evictAll();
+    }
+
+    private static class Client extends RetrofitUtils {
+        static OkHttpClient get() {
+            return (OkHttpClient) getRetrofit().callFactory();
         }
     }
 

@@ -96,6 +96,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                              vh.btnPay.setTextColor(context.getResources().getColor(R.color.colorRed));
                              vh.btnPay.setText("未支付");
                              vh.btnPay.setEnabled(true);
+                             vh.tvPrice.setText("金额 " + order.getPrice());
                              break;
                          case 2://已支付
                              vh.btnPay.setTextColor(context.getResources().getColor(R.color.colorGreen));

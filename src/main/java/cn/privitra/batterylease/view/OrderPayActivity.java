@@ -43,6 +43,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import rx.Observable;
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
@@ -70,6 +71,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 
     private String payName = "wxpay";
     private int payType = 1;     // 1为余额，2为微信
+    private Subscription orderSubscription;
     /**
      * Messages are handled on the main thread, because the no-argument Handler binds to the looper
      * of the thread that creates this field. Only what == 0 does anything: it expects an Order in
@@ -205,6 +207,11 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The source order of the late fee must not open its dialog on a closed screen.
+        if (orderSubscription != null) {
+            orderSubscription.unsubscribe();
+        }
+        mHandler.removeMessages(0);
     }
 
     private void initView() {
@@ -514,7 +521,6 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
         sb.append("YOUR_WEIXIN_API_KEY");
 
         String appSign = WXMD5.getMessageDigest(sb.toString().getBytes()).toUpperCase();
-        Log.e("orion",appSign);
         return appSign;
     }
 
@@ -524,7 +530,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
      */
     private void getOrder(){
         Observable<Result<List<Order>>> observable = OrderService.orders("" + clientUser.getOrder(), ""+clientUser.getId());
-        observable.subscribeOn(Schedulers.newThread())
+        orderSubscription = observable.subscribeOn(Schedulers.newThread())
                 .doOnSubscribe(new Action0() {
                     @Override
                     public void call() {

@@ -32,6 +32,7 @@ import rx.Observer;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Description ：我的订单 <br>
@@ -52,6 +53,7 @@ public class OrdersActivity extends BaseActivity {
     private Handler handler = new Handler();
     private OrdersAdapter adapter;
     private List<Order> orders;
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     /**
      * The scroll listener compares count with pageNow * pageSize. With the starting values 0, 10
@@ -69,6 +71,13 @@ public class OrdersActivity extends BaseActivity {
 
         initView();
         initActionBar();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Requests still running answer no closed screen.
+        subscriptions.unsubscribe();
     }
 
     public void initActionBar() {
@@ -189,7 +198,7 @@ public class OrdersActivity extends BaseActivity {
 
         // In RxJava 1 the subscribeOn nearest the source decides where the request runs, which is
         // a new thread. The later subscribeOn(mainThread) decides where doOnSubscribe runs.
-        cu.subscribeOn(Schedulers.newThread())
+        subscriptions.add(cu.subscribeOn(Schedulers.newThread())
                 .doOnSubscribe(new Action0() {
                     @Override
                     public void call() {
@@ -206,6 +215,8 @@ public class OrdersActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        swipeRefreshLayout.setRefreshing(false);
+                        Toast.makeText(OrdersActivity.this, "网络错误", Toast.LENGTH_LONG).show();
                         Log.e("login.onError", e.toString());
 
                     }
@@ -218,9 +229,12 @@ public class OrdersActivity extends BaseActivity {
                             SharedPreferencesUtil.saveData(OrdersActivity.this, "surorder", clientUser.getOrder());
                             //重新加载订单
                             getData();
+                        }else{
+                            Toast.makeText(OrdersActivity.this, cuResult.getMsg(), Toast.LENGTH_LONG).show();
+                            swipeRefreshLayout.setRefreshing(false);
                         }
                     }
-                });
+                }));
     }
 
 
@@ -232,13 +246,15 @@ public class OrdersActivity extends BaseActivity {
 
         // The same scheduler order applies here: the request runs on a new thread, and the clear
         // in doOnSubscribe runs on the main thread.
-        cu.subscribeOn(Schedulers.newThread())
+        subscriptions.add(cu.subscribeOn(Schedulers.newThread())
                 .doOnSubscribe(new Action0() {
                     @Override
                     public void call() {
                         // Cleared at subscription on the main thread, so each response replaces
-                        // the list instead of adding to it.
+                        // the list instead of adding to it. The adapter is told at once, so a
+                        // scroll while the request runs binds no row that is gone.
                         orders.clear();
+                        adapter.notifyDataSetChanged();
                     }
                 })
                 .subscribeOn(AndroidSchedulers.mainThread())
@@ -253,6 +269,7 @@ public class OrdersActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         swipeRefreshLayout.setRefreshing(false);
+                        Toast.makeText(OrdersActivity.this, "网络错误", Toast.LENGTH_LONG).show();
                         Log.e("onError", e.toString());
 
                     }
@@ -281,7 +298,7 @@ public class OrdersActivity extends BaseActivity {
                         // Stops the spinner for both the 200 and non-200 branches.
                         swipeRefreshLayout.setRefreshing(false);
                     }
-                });
+                }));
     }
 
 }

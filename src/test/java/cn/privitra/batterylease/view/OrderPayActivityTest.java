@@ -2,11 +2,13 @@ package cn.privitra.batterylease.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -21,6 +23,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.LeaseServer;
@@ -96,13 +100,19 @@ public class OrderPayActivityTest extends Jobs {
         assertEquals(R.drawable.ic_check_box_outline, icon(R.id.iv_wxpay_s));
     }
 
-    @Test
-    public void aLateFeeShowsItsSourceOrder() {
-        LeaseServer.User u = user(3);
+    /** A rental returned a minute past a day, which owes a late fee; returns its start time. */
+    private long lateRental(LeaseServer.User u) {
         Order late = rent(u, "DC1001");
         OrderService.sitePay(late.getSn()).toBlocking().first();
         long start = server.orders.get(late.getSn()).startTime;
         server.endRental(late.getSn(), 2, start + 1441 * 60000L);
+        return start;
+    }
+
+    @Test
+    public void aLateFeeShowsItsSourceOrder() {
+        LeaseServer.User u = user(3);
+        long start = lateRental(u);
         open(rent(u, "DC1002"), R.id.tv_order);
         await(() -> text(screen.findViewById(R.id.tv_surcharge)).equals("滞纳金额：5.0"));
         assertEquals("上次的滞纳金为5.0元，此订单会一同支付，查看滞纳金来源", text(screen.findViewById(R.id.tv_order)));
@@ -114,5 +124,21 @@ public class OrderPayActivityTest extends Jobs {
         assertEquals("武林广场站", text(dialog.findViewById(R.id.end_site)));
         assertEquals(sdf.format(new Date(start)), text(dialog.findViewById(R.id.start_time)));
         assertEquals(sdf.format(new Date(start + 1441 * 60000L)), text(dialog.findViewById(R.id.end_time)));
+    }
+
+    @Test
+    public void leavingBeforeTheSourceOrderArrivesOpensNoDialog() throws Exception {
+        LeaseServer.User u = user(3);
+        lateRental(u);
+        ActivityController<OrderPayActivity> controller = Robolectric.buildActivity(OrderPayActivity.class,
+                new Intent(app, OrderPayActivity.class).putExtra("order", rent(u, "DC1002"))).setup();
+        await(() -> text(controller.get().findViewById(R.id.tv_surcharge)).equals("滞纳金额：5.0"));
+        controller.get().findViewById(R.id.tv_order).performClick();
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

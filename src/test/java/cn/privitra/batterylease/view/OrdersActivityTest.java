@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -26,6 +27,7 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.LeaseServer;
 
@@ -71,17 +73,58 @@ public class OrdersActivityTest extends Jobs {
         assertTrue(screen.isFinishing());
     }
 
+    private void pull() throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+    }
+
     @Test
     public void pullToRefreshShowsANewOrder() throws Exception {
         LeaseServer.User u = user(3);
         OrderService.createRechargeOrder("" + u.id, "50").toBlocking().first();
         open(2);
         OrderService.createDepositOrder("" + u.id).toBlocking().first();
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        pull();
         await(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() == 3);
         assertEquals("缴纳押金", text(list.getChildAt(0).findViewById(R.id.tv_trip)));
+    }
+
+    @Test
+    public void aScrollWhileARefreshRunsBindsNoOrderThatIsGone() throws Exception {
+        LeaseServer.User u = user(3);
+        for (int i = 0; i < 12; i++) {
+            OrderService.createRechargeOrder("" + u.id, "50").toBlocking().first();
+        }
+        screen = start(OrdersActivity.class);
+        list = (RecyclerView) screen.findViewById(R.id.recyclerView);
+        await(() -> list.getAdapter().getItemCount() == 13 && list.getChildCount() > 0);
+        pull();
+        // one main-thread task at a time, up to the one that empties the list for the new answer
+        for (int i = 0; list.getAdapter().getItemCount() != 1; i++) {
+            assertTrue("timed out", i < 500);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        list.scrollBy(0, 300);
+        await(() -> list.getAdapter().getItemCount() == 13);
+    }
+
+    @Test
+    public void aFailedUserLoadStopsTheSpinnerAndSaysWhy() throws Exception {
+        open(1);
+        awaitToast("用户不存在");
+        SwipeRefreshLayout spinner = (SwipeRefreshLayout) screen.findViewById(R.id.swipeRefreshLayout);
+        ShadowToast.reset();
+        spinner.setRefreshing(true);
+        pull();
+        awaitToast("用户不存在");
+        assertFalse(spinner.isRefreshing());
+        networkDown();
+        spinner.setRefreshing(true);
+        pull();
+        awaitToast("网络错误");
+        assertFalse(spinner.isRefreshing());
     }
 
     @Test
@@ -99,6 +142,15 @@ public class OrdersActivityTest extends Jobs {
         assertTrue(unpaid.toString().endsWith("滞纳金 5.0(未支付)"));
         ForegroundColorSpan red = unpaid.getSpans(0, unpaid.length(), ForegroundColorSpan.class)[0];
         assertEquals(0xFFFF0000, red.getForegroundColor());
+    }
+
+    @Test
+    public void anUnpaidRentalInARecycledRowShowsItsOwnAmount() {
+        open(1);
+        OrdersAdapter.ViewHolder vh = bind("\"type\":2,\"status\":2");
+        Order rental = new Gson().fromJson("{\"id\":8,\"price\":3.5,\"type\":1,\"status\":1,\"siteStart\":1}", Order.class);
+        new OrdersAdapter(screen, Collections.singletonList(rental)).onBindViewHolder(vh, 0);
+        assertEquals("金额 3.5", text(vh.tvPrice));
     }
 
     @Test
