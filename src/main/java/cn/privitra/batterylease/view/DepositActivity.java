@@ -40,6 +40,7 @@ import rx.Observer;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the user's deposit and lets them pay it through a WeChat sheet or apply for a refund. User
@@ -54,6 +55,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
     private ProgressDialog mmDialog;
     private String sn;
     private boolean isSurcharge = false;
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
     /**
      * Created on the main thread, so message 0 updates views there. Message 0 persists the fetched
      * user, then picks the label and button text.
@@ -73,6 +75,9 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                     SharedPreferencesUtil.saveData(DepositActivity.this, "status" ,user.getStatus());
                     SharedPreferencesUtil.saveData(DepositActivity.this, "order" ,user.getOrder());
                     SharedPreferencesUtil.saveData(DepositActivity.this, "surcharge" ,user.getSurcharge());
+                    // Only a pending refund strikes the amount through and disables the button.
+                    tvDeposit.getPaint().setStrikeThruText(false);
+                    btnRefund.setEnabled(true);
                     // Status 1 with zero deposit offers payment. Status 2 or 3 with a positive
                     // deposit offers a refund. Status 5 means a refund is pending and the button
                     // is disabled. Any other combination falls back to the payment label.
@@ -148,6 +153,8 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
     protected void onDestroy() {
 
         super.onDestroy();
+        // Requests still running open no dialog on a closed screen.
+        subscriptions.unsubscribe();
     }
     private void initData() {
         // userid is stored as an int with default 0. It goes through toString and back through
@@ -156,7 +163,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
         // The subscribeOn closest to the source wins, so the request runs on a new thread. The
         // later subscribeOn(mainThread) only decides where doOnSubscribe runs. observeOn delivers
         // results on the main thread.
-        cu.subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
+        subscriptions.add(cu.subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
             @Override
             public void call() {
             }
@@ -185,7 +192,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                         // Errors are only logged; the screen keeps whatever state it last showed.
                         Log.e("login.onError", e.toString());
                     }
-                });
+                }));
     }
     private void initView() {
         activityMainToolbar = (Toolbar) findViewById(R.id.activity_main_toolbar);
@@ -199,9 +206,13 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.btn_refund:
-                // Same condition as the payment branch in the handler; every other state takes the
-                // refund path.
-                if(user.getStatus() == 1 && user.getDeposit() == 0){
+                // user stays null until the first load answers with code 200.
+                if(user == null){
+                    break;
+                }
+                // Every state the handler labels 缴纳押金 pays; the 退押金 states take the refund
+                // path.
+                if(!(user.getDeposit() > 0 && (user.getStatus() == 2 || user.getStatus() == 3))){
                     //微信支付
                     new ActionSheetDialog(this).builder()
 
@@ -224,7 +235,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
     }
     private void queryOrders() {
         Observable<Result<List<Order>>> cu = OrderService.orders("0",SharedPreferencesUtil.getData(this,"userid",0).toString());
-        cu.subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
+        subscriptions.add(cu.subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
             @Override
             public void call() {
             }
@@ -233,7 +244,6 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onNext(Result<List<Order>> resultBean) {
                         Log.e("main.onNext", resultBean.toString());
-                        // A non-200 response is ignored without any message.
                         if(resultBean.getCode() == 200){
                             boolean haveNoPay = false;
                             // A single order with type 1 and status 2 is enough to block the
@@ -259,6 +269,8 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                             }
 
 
+                        }else{
+                            Toast.makeText(DepositActivity.this,resultBean.getMsg(),Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -270,7 +282,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                     public void onError(Throwable e) {
                         Log.e("onError", e.toString());
                     }
-                });
+                }));
     }
     //支付滞纳金
     protected void surcharge_dialog(){
@@ -315,7 +327,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
         Observable<Result<Order>> cu = OrderService.preRefund(String.valueOf(SharedPreferencesUtil.getData(this,"userid",0)));
         // This runs on the main thread because of the downstream subscribeOn(mainThread), which is
         // why it can show a dialog.
-        cu.subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
+        subscriptions.add(cu.subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
             @Override
             public void call() {
                 mDialog = new ProgressDialog(DepositActivity.this);
@@ -328,6 +340,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                 .subscribe(new Observer<Result>() {
                     @Override
                     public void onNext(Result cuResult) {
+                        mDialog.dismiss();
                         // On success the server message is shown and the activity closes.
                         if(cuResult.getCode() == 200){
                             Order data = (Order) cuResult.data;
@@ -345,17 +358,15 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 
                     @Override
                     public void onError(Throwable e) {
-                        // The dialog is closed on a network error; a non-200 reply leaves it
-                        // showing.
                         mDialog.dismiss();
                         Log.e("onError", e.toString());
                     }
-                });
+                }));
     }
     //滞纳金支付
     private void createSurchargeOrder() {
         Observable<Result<Order>> cu = OrderService.createSurchargeOrder(String.valueOf(SharedPreferencesUtil.getData(this,"userid",0)));
-        cu.subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
+        subscriptions.add(cu.subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
             @Override
             public void call() {
                 mmDialog = new ProgressDialog(DepositActivity.this);
@@ -379,6 +390,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                             prePay(order);
 
                         }else{
+                            mmDialog.dismiss();
                             Toast.makeText(DepositActivity.this,cuResult.getMsg(),Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -392,11 +404,11 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                         mmDialog.dismiss();
                         Log.e("onError", e.toString());
                     }
-                });
+                }));
     }
     private void createOrder() {
         Observable<Result<Order>> cu = OrderService.createDepositOrder(String.valueOf(SharedPreferencesUtil.getData(this,"userid",0)));
-        cu.subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
+        subscriptions.add(cu.subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
             @Override
             public void call() {
                 mmDialog = new ProgressDialog(DepositActivity.this);
@@ -418,6 +430,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                             prePay(order);
 
                         }else{
+                            mmDialog.dismiss();
                             Toast.makeText(DepositActivity.this,cuResult.getMsg(),Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -431,12 +444,13 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                         mmDialog.dismiss();
                         Log.e("onError", e.toString());
                     }
-                });
+                }));
     }
     private void prePay(Order order) {
-        // mmDialog from the order-creation step stays open until wxPay runs or an error arrives.
+        // mmDialog from the order-creation step stays open until wxPay runs, the server refuses or
+        // an error arrives.
         Observable<Result<UnifiedOrderRespose>> cu = OrderService.prePay(order.getSn());
-        cu.subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
+        subscriptions.add(cu.subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
             @Override
             public void call() {
             }
@@ -449,6 +463,9 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                         if(resultBean.getCode() == 200){
                             UnifiedOrderRespose uor = resultBean.data;
                             wxPay(uor);
+                        }else{
+                            mmDialog.dismiss();
+                            Toast.makeText(DepositActivity.this,resultBean.getMsg(),Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -461,7 +478,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                         mmDialog.dismiss();
                         Log.e("onError", e.toString());
                     }
-                });
+                }));
     }
     /**
      * Closes the progress dialog that was opened when the order was created.
@@ -476,7 +493,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
      */
     private void finishPay(String sn) {
         Observable<Result<Order>> cu = OrderService.payFinish(sn);
-        cu.subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
+        subscriptions.add(cu.subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
             @Override
             public void call() {
             }
@@ -503,14 +520,14 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                         mmDialog.dismiss();
                         Log.e("onError", e.toString());
                     }
-                });
+                }));
     }
     /**
      * Called only for surcharge orders. A 200 response triggers no further action.
      */
     private void cancelPay(String sn) {
         Observable<Result<Order>> cu = OrderService.payCancel(sn);
-        cu.subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
+        subscriptions.add(cu.subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
             @Override
             public void call() {
             }
@@ -534,7 +551,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                         mmDialog.dismiss();
                         Log.e("onError", e.toString());
                     }
-                });
+                }));
     }
     /**
      * Current time in whole seconds; for example 12,345,678 ms becomes 12,345.

@@ -227,7 +227,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                     public void call() {
                         // Runs on the main thread because of the subscribeOn(mainThread) below it,
                         // which the dialog needs. The same mDialog is dismissed later by the
-                        // prepay, payment and error handlers.
+                        // prepay, payment, refusal and error handlers.
                         mDialog = new ProgressDialog(RechargeActivity.this);
                         mDialog.setMessage("提交订单...");
                         mDialog.setCancelable(true);
@@ -259,6 +259,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                             sn=order.getSn();
                             prePay(order);
                         } else {
+                            mDialog.dismiss();
                             Toast.makeText(RechargeActivity.this, cuResult.getMsg(), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -296,6 +297,9 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                         if (resultBean.getCode() == 200) {
                             UnifiedOrderRespose uor = resultBean.data;
                             wxPay(uor);
+                        } else {
+                            mDialog.dismiss();
+                            Toast.makeText(RechargeActivity.this, resultBean.getMsg(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

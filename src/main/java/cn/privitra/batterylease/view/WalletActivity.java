@@ -142,6 +142,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
 
                     @Override
                     public void onError(Throwable e) {
+                        Toast.makeText(WalletActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                         Log.e("login.onError", e.toString());
                     }
 

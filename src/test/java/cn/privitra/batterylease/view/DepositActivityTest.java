@@ -61,6 +61,14 @@ public class DepositActivityTest extends Jobs {
     }
 
     @Test
+    public void aTapBeforeTheUserHasLoadedDoesNothing() {
+        DepositActivity screen = start(DepositActivity.class);
+        awaitToast("用户不存在");
+        screen.findViewById(R.id.btn_refund).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void theRefundWaitsForTheBatteryThenIsRequestedAndShownPending() {
         LeaseServer.User u = user(3);
         u.deposit = 299;
