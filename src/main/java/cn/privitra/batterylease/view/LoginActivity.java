@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
 
 import rx.Observable;
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.schedulers.Schedulers;
@@ -45,6 +46,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private CodeTimer codeTimer; // 计算时间器
 	private ImageView ivWx, ivQq, ivWb;
 	private ProgressDialog mDialog = null;
+	private Subscription loginSubscription;
 
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -57,6 +59,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A closed screen keeps no countdown and answers no login still running.
+		if (codeTimer != null) {
+			codeTimer.cancel();
+		}
+		if (loginSubscription != null) {
+			loginSubscription.unsubscribe();
+		}
 	}
 
 	private TextView tv_reg;
@@ -158,8 +167,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		// The input is trimmed and must be non-empty and match the pattern, otherwise no code is
 		// requested.
 		if (!TextUtils.isEmpty(mobile) && matchPhone(mobile)) {
-			// The countdown of 60000 ms in 1000 ms ticks starts before the request and runs
-			// whether or not the request succeeds.
+			// The countdown of 60000 ms in 1000 ms ticks starts before the request; a request
+			// that fails stops it.
 			codeTimer = new CodeTimer(btnCode, 60000, 1000);
 			codeTimer.start();
 			Observable<Result<String>> cu = UserService.code(mobile);
@@ -172,6 +181,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 						@Override
 						public void onError(Throwable e) {
+							// No code was sent, so the button may be tapped again at once.
+							codeTimer.cancel();
+							codeTimer.onFinish();
+							Toast.makeText(LoginActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
 							Log.e("onError", e.toString());
 						}
 
@@ -213,7 +226,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		Observable<Result<ClientUser>> cu = UserService.login(mobile, code, type);
 		// The later subscribeOn makes doOnSubscribe, and so the dialog, run on the main thread
 		// while the request runs on a new thread.
-		cu.subscribeOn(Schedulers.newThread())
+		loginSubscription = cu.subscribeOn(Schedulers.newThread())
 				.doOnSubscribe(new Action0() {
 					@Override
 					public void call() {
@@ -236,6 +249,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					@Override
 					public void onError(Throwable e) {
 						mDialog.dismiss();
+						Toast.makeText(LoginActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
 						Log.e("login.onError", e.toString());
 					}
 

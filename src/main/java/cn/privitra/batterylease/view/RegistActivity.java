@@ -121,6 +121,15 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A closed form keeps no countdown.
+        if (codeTimer != null) {
+            codeTimer.cancel();
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //身份证正面
@@ -182,6 +191,8 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
 
                         @Override
                         public void onError(Throwable e) {
+                            mDialog.dismiss();
+                            Toast.makeText(RegistActivity.this,"上传失败",Toast.LENGTH_LONG).show();
                             Log.e("login.onError", e.toString());
                         }
                     });
@@ -242,6 +253,8 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
 
                         @Override
                         public void onError(Throwable e) {
+                            mDialog.dismiss();
+                            Toast.makeText(RegistActivity.this,"上传失败",Toast.LENGTH_LONG).show();
                             Log.e("login.onError", e.toString());
                         }
                     });
@@ -288,6 +301,10 @@ public class RegistActivity extends AppCompatActivity implements View.OnClickLis
 
                                 @Override
                                 public void onError(Throwable e) {
+                                    // No code was sent, so the button may be tapped again at once.
+                                    codeTimer.cancel();
+                                    codeTimer.onFinish();
+                                    Toast.makeText(RegistActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                                     Log.e("code.onError", e.toString());
                                 }
 

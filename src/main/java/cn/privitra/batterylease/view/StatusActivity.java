@@ -455,6 +455,7 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
                             sn = order.getSn();
                             prePay(order);
                         } else {
+                            mDialog.dismiss();
                             Toast.makeText(StatusActivity.this, cuResult.getMsg(), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -495,6 +496,9 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
                         if (resultBean.getCode() == 200) {
                             UnifiedOrderRespose uor = resultBean.data;
                             wxPay(uor);
+                        } else {
+                            mDialog.dismiss();
+                            Toast.makeText(StatusActivity.this, resultBean.getMsg(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -697,6 +701,8 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
 
                         @Override
                         public void onError(Throwable e) {
+                            mDialog.dismiss();
+                            Toast.makeText(StatusActivity.this, "上传失败", Toast.LENGTH_LONG).show();
                             Log.e("login.onError", e.toString());
                         }
 
@@ -761,6 +767,8 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
 
                         @Override
                         public void onError(Throwable e) {
+                            mDialog.dismiss();
+                            Toast.makeText(StatusActivity.this, "上传失败", Toast.LENGTH_LONG).show();
                             Log.e("login.onError", e.toString());
                         }
 

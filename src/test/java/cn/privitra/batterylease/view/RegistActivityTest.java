@@ -16,6 +16,7 @@ import cn.privitra.batterylease.R;
 import cn.privitra.batterylease.util.SharedPreferencesUtil;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class RegistActivityTest extends Jobs {
@@ -59,6 +60,18 @@ public class RegistActivityTest extends Jobs {
         int id = (Integer) SharedPreferencesUtil.getData(app, "userid", 0);
         assertEquals("张三", server.users.get(id).username);
         assertEquals("330100199001011234", server.users.get(id).cardno);
+    }
+
+    @Test
+    public void aFailedUploadClosesItsDialogAndSaysSo() throws Exception {
+        RegistActivity screen = start(RegistActivity.class);
+        networkDown();
+        for (int view : new int[] {R.id.iv_front, R.id.iv_back}) {
+            ShadowToast.reset();
+            pick(screen, view);
+            awaitToast("上传失败");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test
