@@ -381,8 +381,8 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                     public void onNext(Result cuResult) {
                         if(cuResult.getCode() == 200){
                             Order order = (Order) cuResult.data;
-                            // sn and isSurcharge are saved before paying because onMoonEvent reads
-                            // them later to finish or cancel this order.
+                            // sn and isSurcharge are saved before paying because onMessageEvent
+                            // reads them later to finish or cancel this order.
                             sn = order.getSn();
                             // Only surcharge orders are cancelled on the server when payment is
                             // cancelled or fails.
@@ -580,7 +580,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
      * failed. Any other type is ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMoonEvent(MessageEvent messageEvent) {
+    public void onMessageEvent(MessageEvent messageEvent) {
         switch(messageEvent.getType()){
             case 0:
                 // Uses the sn saved by the most recent createOrder or createSurchargeOrder.

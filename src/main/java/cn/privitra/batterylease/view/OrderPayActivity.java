@@ -133,7 +133,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
      * are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMoonEvent(MessageEvent messageEvent) {
+    public void onMessageEvent(MessageEvent messageEvent) {
         switch (messageEvent.getType()) {
             case 0:
                 finishPay(order.getSn());

@@ -54,7 +54,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
     private Toolbar activityMainToolbar;
     private ClientUser user;
     /**
-     * Set in createOrder, then read by onMoonEvent when the payment result arrives. It is null
+     * Set in createOrder, then read by onMessageEvent when the payment result arrives. It is null
      * until an order has been created.
      */
     private  String sn;
@@ -116,7 +116,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
      * and -2 are handled; any other value is ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMoonEvent(MessageEvent messageEvent ) {
+    public void onMessageEvent(MessageEvent messageEvent ) {
         // 支付结果回调
         switch (messageEvent.getType()){
             case 0:{

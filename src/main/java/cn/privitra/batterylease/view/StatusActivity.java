@@ -142,7 +142,7 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
      * toast, and any other type is ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMoonEvent(MessageEvent messageEvent) {
+    public void onMessageEvent(MessageEvent messageEvent) {
         switch (messageEvent.getType()) {
             case 0:
                 finishPay(sn);
@@ -450,7 +450,7 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
 
                         if (cuResult.getCode() == 200) {
                             Order order = (Order) cuResult.data;
-                            // sn is kept for onMoonEvent, which passes it to finishPay once
+                            // sn is kept for onMessageEvent, which passes it to finishPay once
                             // payment reports success.
                             sn = order.getSn();
                             prePay(order);
