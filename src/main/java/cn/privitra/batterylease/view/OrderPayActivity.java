@@ -312,7 +312,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
                 break;
             // The pay button goes through sitePay, not the payType-based flow in pay().
             case R.id.btn_pay:
-                payit();
+                sitePay();
                 break;
         }
     }
@@ -331,7 +331,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
             double price = order.getPrice().floatValue();
             double surcharge = clientUser.getSurcharge()==null?0:clientUser.getSurcharge();
             if (balance >= (surcharge + price)) {
-                pay1();
+                yuePay();
             } else {
                 Toast.makeText(OrderPayActivity.this, "余额不足，请先充值！", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent();
@@ -339,7 +339,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
                 startActivity(intent);
             }
         } else {
-            pay2();
+            prePay();
         }
     }
 
@@ -347,7 +347,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
      * Code 200 is treated as a successful rental and closes the screen. Any other code shows a
      * failure toast and stays. A network error is only logged.
      */
-    private void payit() {
+    private void sitePay() {
         Observable<Result<Order>> observable = OrderService.sitePay(
                 order.getSn()
         );
@@ -383,9 +383,9 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Pays the order from the account balance. Results are handled the same way as in payit.
+     * Pays the order from the account balance. Results are handled the same way as in sitePay.
      */
-    private void pay1() {
+    private void yuePay() {
         Observable<Result<Order>> observable = OrderService.yuePay(
                 order.getSn()
         );
@@ -465,7 +465,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
     /**
      * Requests a prepayment for the order. A response is acted on only when its code is 200.
      */
-    private void pay2() {
+    private void prePay() {
         Observable<Result<UnifiedOrderRespose>> observable = OrderService.prePay(
                 order.getSn());
         observable.subscribeOn(Schedulers.newThread())
