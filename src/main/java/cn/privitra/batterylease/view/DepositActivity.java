@@ -343,7 +343,6 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                         mDialog.dismiss();
                         // On success the server message is shown and the activity closes.
                         if(cuResult.getCode() == 200){
-                            Order data = (Order) cuResult.data;
                             Toast.makeText(DepositActivity.this,cuResult.getMsg(),Toast.LENGTH_SHORT).show();
                             finish();
 
@@ -461,8 +460,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                         Log.e("main.onNext", resultBean.toString());
                         // Only a 200 response moves on to payment.
                         if(resultBean.getCode() == 200){
-                            UnifiedOrderRespose uor = resultBean.data;
-                            wxPay(uor);
+                            wxPay(resultBean.data);
                         }else{
                             mmDialog.dismiss();
                             Toast.makeText(DepositActivity.this,resultBean.getMsg(),Toast.LENGTH_SHORT).show();
@@ -503,7 +501,6 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                     public void onNext(Result<Order> resultBean) {
                         Log.e("main.onNext", resultBean.toString());
                         if(resultBean.getCode() == 200){
-                            Order data = resultBean.data;
                             // initData later overwrites this with the status the server returns.
                             SharedPreferencesUtil.saveData(DepositActivity.this,"status", 2);//已缴押金
                             Toast.makeText(DepositActivity.this,"缴纳成功!",Toast.LENGTH_SHORT).show();

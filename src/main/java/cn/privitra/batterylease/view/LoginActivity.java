@@ -257,10 +257,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					public void onNext(Result<ClientUser> cuResult) {
 						Log.e("login.onNext", cuResult.toString());
 						if (cuResult.getCode() == 200) {
-							// This local cu hides the Observable of the same name. ListActivity
-							// reads the saved "userid" and treats a value above 0 as logged in.
-							ClientUser cu = cuResult.getData();
-							saveUser(LoginActivity.this, cu);
+							// ListActivity reads the saved "userid" and treats a value above 0 as
+							// logged in.
+							saveUser(LoginActivity.this, cuResult.getData());
 							Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
 							finish();
 						} else

@@ -182,7 +182,6 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
                     public void onNext(Result<Order> resultBean) {
                         Log.e("main.onNext", resultBean.toString());
                         if (resultBean.getCode() == 200) {
-                            Order data = resultBean.data;
                             Toast.makeText(OrderPayActivity.this, "支付成功", Toast.LENGTH_LONG).show();
                             SharedPreferencesUtil.saveData(OrderPayActivity.this, "surorder", 0);
                             OrderPayActivity.this.finish();
@@ -520,8 +519,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
         sb.append("key=");
         sb.append("YOUR_WEIXIN_API_KEY");
 
-        String appSign = WXMD5.getMessageDigest(sb.toString().getBytes()).toUpperCase();
-        return appSign;
+        return WXMD5.getMessageDigest(sb.toString().getBytes()).toUpperCase();
     }
 
     /**

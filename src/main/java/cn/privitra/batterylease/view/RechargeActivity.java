@@ -295,8 +295,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                     public void onNext(Result<UnifiedOrderRespose> resultBean) {
                         Log.e("main.onNext", resultBean.toString());
                         if (resultBean.getCode() == 200) {
-                            UnifiedOrderRespose uor = resultBean.data;
-                            wxPay(uor);
+                            wxPay(resultBean.data);
                         } else {
                             mDialog.dismiss();
                             Toast.makeText(RechargeActivity.this, resultBean.getMsg(), Toast.LENGTH_SHORT).show();
@@ -345,7 +344,6 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                     public void onNext(Result<Order> resultBean) {
                         Log.e("main.onNext", resultBean.toString());
                         if (resultBean.getCode() == 200) {
-                            Order data = resultBean.data;
                             Toast.makeText(RechargeActivity.this,"支付成功",Toast.LENGTH_LONG).show();
                             // The screen closes only when the server confirms the payment with
                             // code 200.
@@ -359,8 +357,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
      * Seconds since the epoch. Integer division truncates, so 5,999 ms becomes 5.
      */
     private long genTimeStamp() {
-        long time = System.currentTimeMillis() / 1000;
-        return time;
+        return System.currentTimeMillis() / 1000;
     }
 
 }

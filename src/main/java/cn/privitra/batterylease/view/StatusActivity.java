@@ -494,8 +494,7 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
                         Log.e("main.onNext", resultBean.toString());
 
                         if (resultBean.getCode() == 200) {
-                            UnifiedOrderRespose uor = resultBean.data;
-                            wxPay(uor);
+                            wxPay(resultBean.data);
                         } else {
                             mDialog.dismiss();
                             Toast.makeText(StatusActivity.this, resultBean.getMsg(), Toast.LENGTH_SHORT).show();
@@ -542,8 +541,6 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
                         Log.e("main.onNext", resultBean.toString());
 
                         if (resultBean.getCode() == 200) {
-                            Order data = resultBean.data;
-
                             if (clientUser.getCardno()!= null && !"".equals(clientUser.getCardno()))
                             {
                                 //已有身份证号，直接开始使用
@@ -634,9 +631,8 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
                     public void onNext(Result<ClientUser> cuResult) {
 
                         if (cuResult.getCode() == 200) {
-                            ClientUser cu = cuResult.getData();
                             // Stores whatever status the server returns rather than a fixed value.
-                            SharedPreferencesUtil.saveData(StatusActivity.this, "status", cu.getStatus());
+                            SharedPreferencesUtil.saveData(StatusActivity.this, "status", cuResult.getData().getStatus());
                             Toast.makeText(StatusActivity.this, "认证成功，开始使用。", Toast.LENGTH_SHORT).show();
                             finish();
                         } else {

@@ -279,8 +279,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                     public void onNext(Result<UnifiedOrderRespose> resultBean) {
                         Log.e("main.onNext", resultBean.toString());
                         if (resultBean.getCode() == 200) {
-                            UnifiedOrderRespose uor = resultBean.data;
-                            wxPay(uor);
+                            wxPay(resultBean.data);
                         }
                     }
                 });
@@ -317,7 +316,6 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                     public void onNext(Result<Order> resultBean) {
                         Log.e("main.onNext", resultBean.toString());
                         if (resultBean.getCode() == 200) {
-                            Order data = resultBean.data;
                             SharedPreferencesUtil.saveData(WalletActivity.this, "status", 2);
                             Toast.makeText(WalletActivity.this, "缴纳成功，开始认证", Toast.LENGTH_SHORT).show();
                             initData();
