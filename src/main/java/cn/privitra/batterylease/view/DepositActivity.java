@@ -337,9 +337,9 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                 mDialog.show();
             }
         }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer<Result>() {
+                .subscribe(new Observer<Result<Order>>() {
                     @Override
-                    public void onNext(Result cuResult) {
+                    public void onNext(Result<Order> cuResult) {
                         mDialog.dismiss();
                         // On success the server message is shown and the activity closes.
                         if(cuResult.getCode() == 200){
@@ -375,11 +375,11 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                 mmDialog.show();
             }
         }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer<Result>() {
+                .subscribe(new Observer<Result<Order>>() {
                     @Override
-                    public void onNext(Result cuResult) {
+                    public void onNext(Result<Order> cuResult) {
                         if(cuResult.getCode() == 200){
-                            Order order = (Order) cuResult.data;
+                            Order order = cuResult.data;
                             // sn and isSurcharge are saved before paying because onMessageEvent
                             // reads them later to finish or cancel this order.
                             sn = order.getSn();
@@ -417,11 +417,11 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                 mmDialog.show();
             }
         }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer<Result>() {
+                .subscribe(new Observer<Result<Order>>() {
                     @Override
-                    public void onNext(Result cuResult) {
+                    public void onNext(Result<Order> cuResult) {
                         if(cuResult.getCode() == 200){
-                            Order order = (Order) cuResult.data;
+                            Order order = cuResult.data;
                             sn = order.getSn();
                             // Deposit orders are not cancelled on the server when payment is
                             // cancelled or fails.

@@ -237,7 +237,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                 })
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer<Result>() {
+                .subscribe(new Observer<Result<Order>>() {
 
                     @Override
                     public void onCompleted() {
@@ -251,9 +251,9 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onNext(Result cuResult) {
+                    public void onNext(Result<Order> cuResult) {
                         if (cuResult.getCode() == 200) {
-                            Order order = (Order) cuResult.data;
+                            Order order = cuResult.data;
                             // Stored before prepay starts, so a payment event that arrives later
                             // can finish this order.
                             sn=order.getSn();

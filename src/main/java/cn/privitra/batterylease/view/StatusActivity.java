@@ -433,7 +433,7 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
                 })
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer<Result>() {
+                .subscribe(new Observer<Result<Order>>() {
                     @Override
                     public void onCompleted() {
 
@@ -446,10 +446,10 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onNext(Result cuResult) {
+                    public void onNext(Result<Order> cuResult) {
 
                         if (cuResult.getCode() == 200) {
-                            Order order = (Order) cuResult.data;
+                            Order order = cuResult.data;
                             // sn is kept for onMessageEvent, which passes it to finishPay once
                             // payment reports success.
                             sn = order.getSn();
@@ -643,15 +643,14 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * resultCode -1 is Activity.RESULT_OK. A cancelled picker, or one that returns no data, does
-     * nothing.
+     * A cancelled picker, or one that returns no data, does nothing.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         //身份证正面
-        if (requestCode == 1000 && resultCode == -1 && data != null) {
+        if (requestCode == 1000 && resultCode == RESULT_OK && data != null) {
 
             // "result" is the extra under which the picker returns the chosen paths. The preview
             // is set before the upload, so it shows the new image even if the upload fails.
@@ -721,7 +720,7 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
         }
 
         //身份证背面
-        else if (requestCode == 1001 && resultCode == -1 && data != null) {
+        else if (requestCode == 1001 && resultCode == RESULT_OK && data != null) {
             List<String> pathList = data.getStringArrayListExtra("result");
             List<MultipartBody.Part> files = new ArrayList<>();
 

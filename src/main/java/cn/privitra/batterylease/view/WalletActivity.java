@@ -223,7 +223,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                 })
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer<Result>() {
+                .subscribe(new Observer<Result<Order>>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -235,9 +235,9 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onNext(Result cuResult) {
+                    public void onNext(Result<Order> cuResult) {
                         if (cuResult.getCode() == 200) {
-                            Order order = (Order) cuResult.data;
+                            Order order = cuResult.data;
                             sn = order.getSn();
                             prePay(order);
                         } else {
