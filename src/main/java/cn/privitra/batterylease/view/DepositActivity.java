@@ -52,7 +52,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
     private Button btnRefund;
     private ClientUser user;
     ProgressDialog mDialog;
-    private ProgressDialog mmDialog;
+    private ProgressDialog orderDialog;
     private String sn;
     private boolean isSurcharge = false;
     private final CompositeSubscription subscriptions = new CompositeSubscription();
@@ -245,16 +245,16 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                     public void onNext(Result<List<Order>> resultBean) {
                         Log.e("main.onNext", resultBean.toString());
                         if(resultBean.getCode() == 200){
-                            boolean haveNoPay = false;
+                            boolean hasRunningRental = false;
                             // A single order with type 1 and status 2 is enough to block the
                             // refund. An empty list blocks nothing.
                             for(Order order:resultBean.data){
                                 if(order.getType()==1&&order.getStatus()==2){
-                                    haveNoPay=true;
+                                    hasRunningRental=true;
                                     break;
                                 }
                             }
-                            if (haveNoPay){
+                            if (hasRunningRental){
                                 //有未完成的订单
                                 Toast.makeText(DepositActivity.this,"您有未完成的订单,请归还电池后退押金!",Toast.LENGTH_SHORT).show();
                             }else{
@@ -368,11 +368,11 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
         subscriptions.add(cu.subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
             @Override
             public void call() {
-                mmDialog = new ProgressDialog(DepositActivity.this);
-                mmDialog.setMessage("提交订单...");
-                mmDialog.setCancelable(true);
-                mmDialog.setCanceledOnTouchOutside(false);
-                mmDialog.show();
+                orderDialog = new ProgressDialog(DepositActivity.this);
+                orderDialog.setMessage("提交订单...");
+                orderDialog.setCancelable(true);
+                orderDialog.setCanceledOnTouchOutside(false);
+                orderDialog.show();
             }
         }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Result<Order>>() {
@@ -389,7 +389,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                             prePay(order);
 
                         }else{
-                            mmDialog.dismiss();
+                            orderDialog.dismiss();
                             Toast.makeText(DepositActivity.this,cuResult.getMsg(),Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -400,7 +400,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 
                     @Override
                     public void onError(Throwable e) {
-                        mmDialog.dismiss();
+                        orderDialog.dismiss();
                         Log.e("onError", e.toString());
                     }
                 }));
@@ -410,11 +410,11 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
         subscriptions.add(cu.subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
             @Override
             public void call() {
-                mmDialog = new ProgressDialog(DepositActivity.this);
-                mmDialog.setMessage("提交订单...");
-                mmDialog.setCancelable(true);
-                mmDialog.setCanceledOnTouchOutside(false);
-                mmDialog.show();
+                orderDialog = new ProgressDialog(DepositActivity.this);
+                orderDialog.setMessage("提交订单...");
+                orderDialog.setCancelable(true);
+                orderDialog.setCanceledOnTouchOutside(false);
+                orderDialog.show();
             }
         }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Result<Order>>() {
@@ -429,7 +429,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                             prePay(order);
 
                         }else{
-                            mmDialog.dismiss();
+                            orderDialog.dismiss();
                             Toast.makeText(DepositActivity.this,cuResult.getMsg(),Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -440,14 +440,14 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 
                     @Override
                     public void onError(Throwable e) {
-                        mmDialog.dismiss();
+                        orderDialog.dismiss();
                         Log.e("onError", e.toString());
                     }
                 }));
     }
     private void prePay(Order order) {
-        // mmDialog from the order-creation step stays open until wxPay runs, the server refuses or
-        // an error arrives.
+        // orderDialog from the order-creation step stays open until wxPay runs, the server refuses
+        // or an error arrives.
         Observable<Result<UnifiedOrderRespose>> cu = OrderService.prePay(order.getSn());
         subscriptions.add(cu.subscribeOn(Schedulers.newThread()).doOnSubscribe(new Action0() {
             @Override
@@ -462,7 +462,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                         if(resultBean.getCode() == 200){
                             wxPay(resultBean.data);
                         }else{
-                            mmDialog.dismiss();
+                            orderDialog.dismiss();
                             Toast.makeText(DepositActivity.this,resultBean.getMsg(),Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -473,7 +473,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 
                     @Override
                     public void onError(Throwable e) {
-                        mmDialog.dismiss();
+                        orderDialog.dismiss();
                         Log.e("onError", e.toString());
                     }
                 }));
@@ -483,7 +483,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
      */
     private void wxPay(UnifiedOrderRespose uor) {
         genTimeStamp();
-        mmDialog.dismiss();
+        orderDialog.dismiss();
     }
     /**
      * Confirms payment with the server. On success it stores status 2 locally and reloads user
@@ -514,7 +514,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 
                     @Override
                     public void onError(Throwable e) {
-                        mmDialog.dismiss();
+                        orderDialog.dismiss();
                         Log.e("onError", e.toString());
                     }
                 }));
@@ -545,7 +545,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 
                     @Override
                     public void onError(Throwable e) {
-                        mmDialog.dismiss();
+                        orderDialog.dismiss();
                         Log.e("onError", e.toString());
                     }
                 }));

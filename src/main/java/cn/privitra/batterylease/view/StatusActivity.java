@@ -251,7 +251,7 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
             tvTitle.setText("身份认证");
             rlMortgage.setVisibility(View.GONE);
             rlAuthen.setVisibility(View.VISIBLE);
-            final HorizontalStepView setpview = (HorizontalStepView) findViewById(R.id.hsv_step_view);
+            final HorizontalStepView stepView = (HorizontalStepView) findViewById(R.id.hsv_step_view);
 
             // The second entry, "认证", is the step this screen now handles.
             stepsBeanList = new ArrayList<>();
@@ -263,7 +263,7 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
             stepsBeanList.add(stepBean2);
             stepsBeanList.add(stepBean3);
 
-            setpview
+            stepView
                     .setStepViewTexts(stepsBeanList)//总步骤
                     .setTextSize(16)//set textSize
                     .setStepsViewIndicatorCompletedLineColor(ContextCompat.getColor(this, android.R.color.white))//设置StepsViewIndicator完成线的颜色
@@ -573,14 +573,14 @@ public class StatusActivity extends BaseActivity implements View.OnClickListener
     private void authen() {
 
         // validate
-        String mobile = etUsername.getText().toString().trim();
-        if (TextUtils.isEmpty(mobile)) {
+        String username = etUsername.getText().toString().trim();
+        if (TextUtils.isEmpty(username)) {
             Toast.makeText(this, "请输入姓名", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        String code = etCardno.getText().toString().trim();
-        if (TextUtils.isEmpty(code)) {
+        String cardno = etCardno.getText().toString().trim();
+        if (TextUtils.isEmpty(cardno)) {
             Toast.makeText(this, "请输入身份证号", Toast.LENGTH_SHORT).show();
             return;
         } else if (TextUtils.isEmpty(idfront)) {
