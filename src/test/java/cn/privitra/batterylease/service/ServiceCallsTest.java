@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import cn.privitra.batterylease.Jobs;
+import cn.privitra.batterylease.AppTestBase;
 import cn.privitra.batterylease.bean.ClientCrash;
 import cn.privitra.batterylease.bean.Result;
 
@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import stubserver.LeaseServer;
 
-public class ServiceCallsTest extends Jobs {
+public class ServiceCallsTest extends AppTestBase {
 
     private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 0, 13};
 

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import cn.privitra.batterylease.Jobs;
+import cn.privitra.batterylease.AppTestBase;
 import cn.privitra.batterylease.R;
 import cn.privitra.batterylease.service.OrderService;
 
@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.LeaseServer;
 
-public class DepositActivityTest extends Jobs {
+public class DepositActivityTest extends AppTestBase {
 
     private DepositActivity open(String deposit) {
         DepositActivity screen = start(DepositActivity.class);

@@ -7,13 +7,13 @@ import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import cn.privitra.batterylease.Jobs;
+import cn.privitra.batterylease.AppTestBase;
 import cn.privitra.batterylease.R;
 import cn.privitra.batterylease.util.SharedPreferencesUtil;
 
 import org.junit.Test;
 
-public class InfoScreensTest extends Jobs {
+public class InfoScreensTest extends AppTestBase {
 
     private static void back(Activity screen) {
         ViewGroup bar = screen.findViewById(R.id.activity_main_toolbar);

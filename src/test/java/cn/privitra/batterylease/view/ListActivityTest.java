@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import cn.privitra.batterylease.Jobs;
+import cn.privitra.batterylease.AppTestBase;
 import cn.privitra.batterylease.R;
 import cn.privitra.batterylease.app.BatteryLeaseApplication;
 import cn.privitra.batterylease.bean.Order;
@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.LeaseServer;
 
-public class ListActivityTest extends Jobs {
+public class ListActivityTest extends AppTestBase {
 
     private RecyclerView list;
 

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
-import cn.privitra.batterylease.Jobs;
+import cn.privitra.batterylease.AppTestBase;
 import cn.privitra.batterylease.R;
 import cn.privitra.batterylease.util.SharedPreferencesUtil;
 
@@ -19,7 +19,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class LoginActivityTest extends Jobs {
+public class LoginActivityTest extends AppTestBase {
 
     private LoginActivity screen;
 

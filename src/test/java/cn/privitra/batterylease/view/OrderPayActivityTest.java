@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import cn.privitra.batterylease.Jobs;
+import cn.privitra.batterylease.AppTestBase;
 import cn.privitra.batterylease.R;
 import cn.privitra.batterylease.bean.Order;
 import cn.privitra.batterylease.service.OrderService;
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.LeaseServer;
 
-public class OrderPayActivityTest extends Jobs {
+public class OrderPayActivityTest extends AppTestBase {
 
     private OrderPayActivity screen;
 

@@ -14,7 +14,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.widget.Button;
 
-import cn.privitra.batterylease.Jobs;
+import cn.privitra.batterylease.AppTestBase;
 import cn.privitra.batterylease.R;
 import cn.privitra.batterylease.adapter.OrdersAdapter;
 import cn.privitra.batterylease.bean.Order;
@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.LeaseServer;
 
-public class OrdersActivityTest extends Jobs {
+public class OrdersActivityTest extends AppTestBase {
 
     private OrdersActivity screen;
     private RecyclerView list;

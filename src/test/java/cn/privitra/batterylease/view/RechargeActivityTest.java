@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
-import cn.privitra.batterylease.Jobs;
+import cn.privitra.batterylease.AppTestBase;
 import cn.privitra.batterylease.R;
 
 import org.junit.Test;
@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.LeaseServer;
 
-public class RechargeActivityTest extends Jobs {
+public class RechargeActivityTest extends AppTestBase {
 
     private LeaseServer.User user;
     private RechargeActivity screen;

@@ -11,7 +11,7 @@ import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.privitra.batterylease.Jobs;
+import cn.privitra.batterylease.AppTestBase;
 import cn.privitra.batterylease.R;
 import cn.privitra.batterylease.util.SharedPreferencesUtil;
 
@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class RegistActivityTest extends Jobs {
+public class RegistActivityTest extends AppTestBase {
 
     @Test
     public void theCodeButtonCountsDownOnlyForAValidPhone() {

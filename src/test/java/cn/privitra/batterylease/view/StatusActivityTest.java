@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.privitra.batterylease.Jobs;
+import cn.privitra.batterylease.AppTestBase;
 import cn.privitra.batterylease.R;
 import cn.privitra.batterylease.util.SharedPreferencesUtil;
 
@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.LeaseServer;
 
-public class StatusActivityTest extends Jobs {
+public class StatusActivityTest extends AppTestBase {
 
     private StatusActivity open() {
         StatusActivity screen = start(StatusActivity.class);

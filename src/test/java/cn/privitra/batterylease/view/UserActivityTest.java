@@ -5,14 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import cn.privitra.batterylease.Jobs;
+import cn.privitra.batterylease.AppTestBase;
 import cn.privitra.batterylease.R;
 import cn.privitra.batterylease.util.SharedPreferencesUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class UserActivityTest extends Jobs {
+public class UserActivityTest extends AppTestBase {
 
     private UserActivity screen;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import cn.privitra.batterylease.Jobs;
+import cn.privitra.batterylease.AppTestBase;
 import cn.privitra.batterylease.R;
 import cn.privitra.batterylease.util.SharedPreferencesUtil;
 
@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import stubserver.LeaseServer;
 
-public class WalletActivityTest extends Jobs {
+public class WalletActivityTest extends AppTestBase {
 
     private LeaseServer.Order order() {
         synchronized (server) {

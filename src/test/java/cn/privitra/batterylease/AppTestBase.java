@@ -59,13 +59,13 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.LeaseServer;
 
 /**
- * Shared by the job tests: the server stand-in where the base-URL setting points, the main
+ * Shared by the app's tests: the server stand-in where the base-URL setting points, the main
  * looper (the app's answers arrive from other threads), the logged-in user and the WeChat app's
  * part.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Jobs.FileImageDecoder.class)
-public abstract class Jobs {
+@Config(shadows = AppTestBase.FileImageDecoder.class)
+public abstract class AppTestBase {
     protected static final String MOBILE = "13800000001";
 
     protected LeaseServer server;
