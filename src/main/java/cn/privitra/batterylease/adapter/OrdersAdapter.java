@@ -110,17 +110,17 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                              vh.btnPay.setEnabled(false);
                              // A rental of up to 24 hours (1440 minutes) carries no late fee.
                              if (minutes>24*60) {
-                                 int result;
+                                 int lateDays;
                                  // Charges 5 per started day after the first, i.e.
                                  // ceil(minutes/1440) - 1 days. For example, 1441 minutes gives 1
                                  // day and 5.0; 2880 gives 1 day and 5.0; 2881 gives 2 days and
                                  // 10.0.
                                  if (minutes % (24 * 60) == 0) {
-                                     result = minutes / (24 * 60) - 1;
+                                     lateDays = minutes / (24 * 60) - 1;
                                  } else {
-                                     result = minutes / (24 * 60);
+                                     lateDays = minutes / (24 * 60);
                                  }
-                                 double surcharge = 5 * result;
+                                 double surcharge = 5 * lateDays;
                                  // The fee is marked unpaid in red only when this order's id
                                  // equals the stored "surorder" value, which defaults to 0.
                                  // parseInt throws if the stored value is not an integer string.
